@@ -584,7 +584,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
         try {
 
             org.apache.axis2.client.OperationClient _operationClient = _serviceClient
-                    .createClient(_operations[17].getName());
+                    .createClient(_operations[4].getName());
             _operationClient
                     .getOptions()
                     .setAction(
