@@ -60,6 +60,8 @@ import com.microsoft.schemas.exchange.services._2006.types.UnindexedFieldURIType
 import com.microsoft.schemas.exchange.services._2006.types.impl.NonEmptyArrayOfPathsToElementTypeImpl;
 import com.fenmeto.util.EmptyUtil;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.RemoteException;
 
@@ -787,7 +789,11 @@ public class EwsBaseService {
 		// Only the first entry of the item-attachment array is read. File attachments sit in a
 		// separate array and are not looked at here.
 		ItemAttachmentType itemAttachmentType = arrayOfAttachmentsType.getItemAttachmentArray(0); 
-		itemAttachmentType.getAttachmentId();
+		try {
+			itemAttachmentType.save(new File(filePath));
+		} catch (IOException e) {
+			throw new RemoteException(e.getMessage(), e);
+		}
 	}
 	
 	

@@ -193,6 +193,13 @@ public class EwsJobsTest {
 	}
 
 	@Test
+	public void savesAnAttachedMessageToAFile() throws Exception {
+		File saved = new File(temp.getRoot(), "figures.xml");
+		service.saveAttachment(esb, null, inboxItemId(1) + "#1", saved.getPath());
+		assertTrue(FileUtils.readFileToString(saved, "UTF-8").contains("Q1 figures"));
+	}
+
+	@Test
 	public void findsAFolderById() throws Exception {
 		String projects = service.getFolderIdByPath(esb, "/Inbox/Projects");
 		assertEquals("Projects", service.getFolderById(esb, projects).getDisplayName());
