@@ -118,7 +118,7 @@ public class EwsOperations {
 		FolderInfoResponseMessageType message = response.addNewGetFolderResponse().addNewResponseMessages().addNewGetFolderResponseMessage();
 		try {
 			File folder = folder(request.getGetFolder().getFolderIds());
-			addFolder(message.addNewFolders(), folder);
+			addFolder(message.addNewFolders(), folder, true);
 			succeed(message);
 		} catch (EwsError e) {
 			fail(message, e);
@@ -275,7 +275,7 @@ public class EwsOperations {
 	private void addSubFolders(ArrayOfFoldersType folders, File parent, boolean deep) {
 		for (File child : sorted(parent)) {
 			if (child.isDirectory()) {
-				addFolder(folders, child);
+				addFolder(folders, child, false);
 				if (deep) {
 					addSubFolders(folders, child, deep);
 				}
@@ -283,9 +283,10 @@ public class EwsOperations {
 		}
 	}
 
-	private void addFolder(ArrayOfFoldersType folders, File folder) {
+	/** Adds a folder with its class; typed, a contacts folder comes as a ContactsFolder, else every folder as a Folder. */
+	private void addFolder(ArrayOfFoldersType folders, File folder, boolean typed) {
 		boolean contacts = folder.getName().equals("Contacts");
-		BaseFolderType added = contacts ? folders.addNewContactsFolder() : folders.addNewFolder();
+		BaseFolderType added = contacts && typed ? folders.addNewContactsFolder() : folders.addNewFolder();
 		added.addNewFolderId().setId(FOLDER_ID + path(folder));
 		if (!folder.equals(mailbox)) {
 			added.addNewParentFolderId().setId(FOLDER_ID + path(folder.getParentFile()));
