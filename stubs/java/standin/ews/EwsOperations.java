@@ -209,10 +209,7 @@ public class EwsOperations {
 		try {
 			String id = request.getGetAttachment().getAttachmentIds().getAttachmentIdArray(0).getId();
 			int hash = id.lastIndexOf('#');
-			if (hash < 0) {
-				throw new EwsError(ResponseCodeType.ERROR_ITEM_NOT_FOUND, "No attachment [" + id + "]");
-			}
-			BodyPart part = attachedMessage(read(item(id.substring(0, hash))), Integer.parseInt(id.substring(hash + 1)));
+			BodyPart part = hash < 0 ? null : attachedMessage(read(item(id.substring(0, hash))), Integer.parseInt(id.substring(hash + 1)));
 			if (part == null) {
 				throw new EwsError(ResponseCodeType.ERROR_ITEM_NOT_FOUND, "No attachment [" + id + "]");
 			}
