@@ -352,7 +352,8 @@ public class EwsOperations {
 			}
 			item = contact;
 		} else {
-			item = describe(items.addNewMessage(), read(file), fields);
+			// An id-only message needs no reading of its file.
+			item = fields.isEmpty() ? items.addNewMessage() : describe(items.addNewMessage(), read(file), fields);
 			if (fields.contains(UnindexedFieldURIType.ITEM_SIZE)) {
 				item.setSize((int) file.length());
 			}
