@@ -57,7 +57,7 @@ public class EwsExample {
 		String attachmentId = null;
 		for (ItemType item : page) {
 			String id = item.getItemId().getId();
-			MessageType message = service.getMessageItem(esb, null, id, false);
+			MessageType message = (MessageType) service.getMessageItem(esb, null, id, false);
 			System.out.println("     " + id + ": \"" + message.getSubject() + "\" from " + message.getFrom().getMailbox().getEmailAddress()
 					+ ", sender " + message.getSender().getMailbox().getEmailAddress() + ", sent " + message.getDateTimeSent().getTime()
 					+ ", " + message.getSize() + " bytes, " + message.getInternetMessageId() + ", to "
@@ -73,7 +73,7 @@ public class EwsExample {
 				attachmentId = id + "#1";
 			}
 		}
-		MessageType idOnly = service.getMessageItem(esb, null, page[0].getItemId().getId(), true);
+		ItemType idOnly = service.getMessageItem(esb, null, page[0].getItemId().getId(), true);
 		System.out.println("   id only: " + idOnly.getItemId().getId() + ", subject " + idOnly.getSubject());
 
 		String sent = service.getFolderIdByPath(esb, "/Sent Items");

@@ -47,7 +47,6 @@ import com.microsoft.schemas.exchange.services._2006.types.ItemIdType;
 import com.microsoft.schemas.exchange.services._2006.types.ItemQueryTraversalType;
 import com.microsoft.schemas.exchange.services._2006.types.ItemResponseShapeType;
 import com.microsoft.schemas.exchange.services._2006.types.ItemType;
-import com.microsoft.schemas.exchange.services._2006.types.MessageType;
 import com.microsoft.schemas.exchange.services._2006.types.NonEmptyArrayOfBaseFolderIdsType;
 import com.microsoft.schemas.exchange.services._2006.types.NonEmptyArrayOfBaseItemIdsType;
 import com.microsoft.schemas.exchange.services._2006.types.NonEmptyArrayOfPathsToElementType;
@@ -102,6 +101,9 @@ public class EwsBaseService {
 		// The root folder id is taken from the inbox's parent folder, not asked for by name. This
 		// costs one GetFolder call for the inbox.
 		FolderType inboxFolder = getInboxFolder(esb, impersonation, esb.newRequestServerVersionDocument2007_SP_1());
+		if (inboxFolder == null) {
+			throw new RemoteException("Unable to obtain inbox folder");
+		}
 		String parentId = inboxFolder.getParentFolderId().getId();
 		return parentId;
 	}
@@ -515,7 +517,7 @@ public class EwsBaseService {
 	 * response. Throws RemoteException on an error response, on an empty response, or when the
 	 * request fails twice.
 	 */
-	public MessageType getMessageItem(
+	public ItemType getMessageItem(
 			ExchangeWebServiceBinding esb, 
 			String mailBoxEmailAddress, 
 			String ewsItemId, 
@@ -632,19 +634,19 @@ public class EwsBaseService {
 				
 			} else if (!EmptyUtil.isEmpty(items2.getCalendarItemArray())) {
 				
-				return (MessageType) (Object) items2.getCalendarItemArray()[0];
+				return items2.getCalendarItemArray()[0];
 				
 			} else if (!EmptyUtil.isEmpty(items2.getContactArray())) {
 				
-				return (MessageType) (Object) items2.getContactArray()[0];
+				return items2.getContactArray()[0];
 				
 			} else if (!EmptyUtil.isEmpty(items2.getDistributionListArray())) {
 				
-				return (MessageType) (Object) items2.getDistributionListArray()[0];
+				return items2.getDistributionListArray()[0];
 				
 			} else if (!EmptyUtil.isEmpty(items2.getItemArray())) {
 
-				return (MessageType) (Object) items2.getItemArray()[0];
+				return items2.getItemArray()[0];
 				
 			} else if (!EmptyUtil.isEmpty(items2.getMeetingCancellationArray())) {
 				
@@ -660,11 +662,11 @@ public class EwsBaseService {
 
 			} else if (!EmptyUtil.isEmpty(items2.getPostItemArray())) {
 				
-				return (MessageType) (Object) items2.getPostItemArray()[0];
+				return items2.getPostItemArray()[0];
 								
 			} else if (!EmptyUtil.isEmpty(items2.getTaskArray())) {
 								
-				return (MessageType) (Object) items2.getTaskArray()[0];
+				return items2.getTaskArray()[0];
 
 			} else {
 				// Reached when the response succeeded but held no item in any typed array. The
@@ -782,12 +784,19 @@ public class EwsBaseService {
 		ArrayOfResponseMessagesType responseMessages = attachmentResponse.getResponseMessages();
 		// Only the first response message is read, because one attachment id was requested.
 		AttachmentInfoResponseMessageType attachmentMessage = responseMessages.getGetAttachmentResponseMessageArray(0);
+		if (!attachmentMessage.getResponseCode().equals(ResponseCodeType.NO_ERROR)) {
+			logger.error(attachmentMessage.getResponseClass() + " : " + attachmentMessage.getResponseCode() + "\n\t" + attachmentMessage.getMessageText());
+			throw new RemoteException(attachmentMessage.getResponseClass() + " : " + attachmentMessage.getResponseCode());
+		}
 
 		/* get attachments */
 
 		ArrayOfAttachmentsType arrayOfAttachmentsType = attachmentMessage.getAttachments();
-		// Only the first entry of the item-attachment array is read. File attachments sit in a
-		// separate array and are not looked at here.
+		// Only the first entry of the item-attachment array is read. A response without one, such
+		// as one for a file attachment, is refused.
+		if (arrayOfAttachmentsType.sizeOfItemAttachmentArray() == 0) {
+			throw new RemoteException("No item attachment [" + ewsItemId + "] for mailbox [" + mailBoxEmailAddress + "]");
+		}
 		ItemAttachmentType itemAttachmentType = arrayOfAttachmentsType.getItemAttachmentArray(0); 
 		try {
 			itemAttachmentType.save(new File(filePath));

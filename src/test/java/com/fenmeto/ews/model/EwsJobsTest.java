@@ -115,6 +115,11 @@ public class EwsJobsTest {
 			fail("found the inbox of an unknown mailbox");
 		} catch (RemoteException expected) {
 		}
+		try {
+			service.getRootFolderId(esb, "nobody@example.com");
+			fail("found the root of an unknown mailbox");
+		} catch (RemoteException expected) {
+		}
 	}
 
 	@Test
@@ -139,6 +144,8 @@ public class EwsJobsTest {
 		assertEquals(2, contacts.length);
 		assertEquals("Bob Builder", contacts[0].getDisplayName());
 		assertEquals("carol@example.com", contacts[1].getEmailAddresses().getEntryArray(0).getStringValue());
+		ItemType contact = service.getMessageItem(esb, null, contacts[0].getItemId().getId(), false);
+		assertEquals("Bob Builder", ((ContactItemType) contact).getDisplayName());
 	}
 
 	@Test
@@ -152,7 +159,7 @@ public class EwsJobsTest {
 	@Test
 	public void readsAMessageWithItsHeadersOrItsIdOnly() throws Exception {
 		String id = inboxItemId(1);
-		MessageType message = service.getMessageItem(esb, null, id, false);
+		MessageType message = (MessageType) service.getMessageItem(esb, null, id, false);
 		assertEquals(id, message.getItemId().getId());
 		assertEquals("Quarterly report", message.getSubject());
 		assertEquals("carol@example.com", message.getFrom().getMailbox().getEmailAddress());
@@ -163,7 +170,7 @@ public class EwsJobsTest {
 		assertEquals("alice@example.com", message.getToRecipients().getMailboxArray(0).getEmailAddress());
 		assertEquals("archive@example.com", message.getBccRecipients().getMailboxArray(0).getEmailAddress());
 
-		MessageType idOnly = service.getMessageItem(esb, null, id, true);
+		ItemType idOnly = service.getMessageItem(esb, null, id, true);
 		assertEquals(id, idOnly.getItemId().getId());
 		assertFalse(idOnly.isSetSubject());
 	}
@@ -197,6 +204,11 @@ public class EwsJobsTest {
 		File saved = new File(temp.getRoot(), "figures.xml");
 		service.saveAttachment(esb, null, inboxItemId(1) + "#1", saved.getPath());
 		assertTrue(FileUtils.readFileToString(saved, "UTF-8").contains("Q1 figures"));
+		try {
+			service.saveAttachment(esb, null, inboxItemId(1) + "#2", saved.getPath());
+			fail("saved an attachment that is not there");
+		} catch (RemoteException expected) {
+		}
 	}
 
 	@Test
