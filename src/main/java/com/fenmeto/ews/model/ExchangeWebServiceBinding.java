@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamConstants;
@@ -670,9 +671,9 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
       		// is streamed to a file instead of being held in memory
             
     		File tempdir = FileUtils.getTempDirectory();
-    		// The name includes the current time in milliseconds, for example
-    		// ewsMimeContent_1234567890123.eml.
-    		File tempFilePath = new File(tempdir, "ewsMimeContent_" + new Date().getTime() +".eml");
+    		// The name includes the current time in milliseconds and a random UUID, for example
+    		// ewsMimeContent_1234567890123_<uuid>.eml, so that concurrent calls never share a file.
+    		File tempFilePath = new File(tempdir, "ewsMimeContent_" + new Date().getTime() + "_" + UUID.randomUUID() +".eml");
 
     		FileOutputStream fileOut=null;
 
@@ -835,7 +836,9 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 
     		} catch (Exception e) {
     			// Every failure while reading or writing the temporary file, including the
-    			// RuntimeException above, reaches the caller as a RemoteException.
+    			// RuntimeException above, reaches the caller as a RemoteException. The partly written
+    			// file is deleted first.
+    			FileUtility.deleteFile(tempFilePath.getPath());
     			throw new RemoteException(e.getLocalizedMessage(),e);
     		} finally {
     			try {
@@ -852,8 +855,8 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
     		}
     		
     		try {
-    			// Uses the same temporary directory, with its own timestamp in the name.
-    			File decodedFilePath = new File(tempdir, "ewsMimeContentDecoded" + new Date().getTime() +".eml");
+    			// Uses the same temporary directory, with its own timestamp and UUID in the name.
+    			File decodedFilePath = new File(tempdir, "ewsMimeContentDecoded" + new Date().getTime() + "_" + UUID.randomUUID() +".eml");
     			// The raw Base64 file must be fully decoded before it is deleted on the next line.
     			decodeFile(tempFilePath.getPath(),decodedFilePath.getPath());
     			
@@ -869,6 +872,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
     			       
          		} else {
          			logger.error("Item not found for request:\n" +getItem);
+         			FileUtility.deleteFile(decodedFilePath.getPath());
          			return null;
          		}			
 
