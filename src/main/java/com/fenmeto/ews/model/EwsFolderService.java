@@ -124,7 +124,7 @@ public class EwsFolderService extends EwsBaseService {
     	if(szFolderPath == null){
     		return null;
     	}
-    	if(szFolderPath.indexOf("/")==1){
+    	if(szFolderPath.length()==0){
     		return null;
     	}
     	String currentPath;
