@@ -239,10 +239,10 @@ public class EwsBaseService {
 		FolderInfoResponseMessageType folderInfo = getFolderInfo(esb, DistinguishedFolderIdNameType.CONTACTS, exchangeImpersonationDocument, requestServerVersionDocument);
 		if (folderInfo.getResponseCode().equals(ResponseCodeType.NO_ERROR)) {
 			ArrayOfFoldersType folders = folderInfo.getFolders();
-			ContactsFolderType[] calFolders = folders.getContactsFolderArray();
+			ContactsFolderType[] contactsFolders = folders.getContactsFolderArray();
 			// No contacts folder in a successful response also gives null.
-			if (calFolders.length > 0) {
-				ContactsFolderType contactsFolder = calFolders[0];
+			if (contactsFolders.length > 0) {
+				ContactsFolderType contactsFolder = contactsFolders[0];
 				String folderId = contactsFolder.getFolderId().getId();
 				return folderId;
 			} else {
@@ -387,7 +387,7 @@ public class EwsBaseService {
 				int totalMeetingMessageItems = items.getMeetingMessageArray().length;
 				int totalMeetingRequestItems = items.getMeetingRequestArray().length;
 				int totalMeetingResponseItems = items.getMeetingResponseArray().length;
-				int totalMessagetems = items.getMessageArray().length;
+				int totalMessageItems = items.getMessageArray().length;
 				int totalPostItemItems = items.getPostItemArray().length;
 				int totalTaskItems = items.getTaskArray().length;
 
@@ -402,7 +402,7 @@ public class EwsBaseService {
 						+ totalMeetingMessageItems
 						+ totalMeetingRequestItems
 						+ totalMeetingResponseItems
-						+ totalMessagetems
+						+ totalMessageItems
 						+ totalPostItemItems
 						+ totalTaskItems;
 				logger.info("Returning [" + itemsReturned + "] items of [" + totalItemsInView + "] in total for mailbox [" + emailAddress + "]");
@@ -455,8 +455,8 @@ public class EwsBaseService {
 						returnItems[index++] = items.getMeetingResponseArray(i);
 					}
 				}
-				if (totalMessagetems > 0) {
-					for (int i = 0; i < totalMessagetems; i++) {
+				if (totalMessageItems > 0) {
+					for (int i = 0; i < totalMessageItems; i++) {
 						returnItems[index++] = items.getMessageArray(i);
 					}
 				}
@@ -613,65 +613,65 @@ public class EwsBaseService {
 
 		/* get response */
 		GetItemResponseType getItemResponse = getItemResponseDocument.getGetItemResponse();
-		ArrayOfResponseMessagesType items = getItemResponse.getResponseMessages();
-		ItemInfoResponseMessageType[] itemMessages = items.getGetItemResponseMessageArray();
+		ArrayOfResponseMessagesType responseMessages = getItemResponse.getResponseMessages();
+		ItemInfoResponseMessageType[] itemMessages = responseMessages.getGetItemResponseMessageArray();
 		// Only the first response message is read, because one id was requested.
 		ItemInfoResponseMessageType itemMessage = itemMessages[0];
 
 		if (itemMessage.getResponseClass().equals(ResponseClassType.SUCCESS) && itemMessage.getResponseCode().equals(ResponseCodeType.NO_ERROR)) {
 			/* get responses */
 
-			ArrayOfRealItemsType items2 = itemMessage.getItems();
+			ArrayOfRealItemsType items = itemMessage.getItems();
 
 			// Only one id was requested, so at most one item is expected. The typed arrays are
 			// checked in this fixed order and the first non-empty one wins.
-			if (!EmptyUtil.isEmpty(items2.getMessageArray())) {
-				return items2.getMessageArray()[0];
+			if (!EmptyUtil.isEmpty(items.getMessageArray())) {
+				return items.getMessageArray()[0];
 			
-			} else if (!EmptyUtil.isEmpty(items2.getMeetingRequestArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getMeetingRequestArray())) {
 				
-				return items2.getMeetingRequestArray()[0];
+				return items.getMeetingRequestArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getCalendarItemArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getCalendarItemArray())) {
 				
-				return items2.getCalendarItemArray()[0];
+				return items.getCalendarItemArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getContactArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getContactArray())) {
 				
-				return items2.getContactArray()[0];
+				return items.getContactArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getDistributionListArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getDistributionListArray())) {
 				
-				return items2.getDistributionListArray()[0];
+				return items.getDistributionListArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getItemArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getItemArray())) {
 
-				return items2.getItemArray()[0];
+				return items.getItemArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getMeetingCancellationArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getMeetingCancellationArray())) {
 				
-				return items2.getMeetingCancellationArray()[0];
+				return items.getMeetingCancellationArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getMeetingMessageArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getMeetingMessageArray())) {
 					
-				return items2.getMeetingMessageArray()[0];
+				return items.getMeetingMessageArray()[0];
 				
-			} else if (!EmptyUtil.isEmpty(items2.getMeetingResponseArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getMeetingResponseArray())) {
 					
-				return items2.getMeetingResponseArray()[0];
+				return items.getMeetingResponseArray()[0];
 
-			} else if (!EmptyUtil.isEmpty(items2.getPostItemArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getPostItemArray())) {
 				
-				return items2.getPostItemArray()[0];
+				return items.getPostItemArray()[0];
 								
-			} else if (!EmptyUtil.isEmpty(items2.getTaskArray())) {
+			} else if (!EmptyUtil.isEmpty(items.getTaskArray())) {
 								
-				return items2.getTaskArray()[0];
+				return items.getTaskArray()[0];
 
 			} else {
 				// Reached when the response succeeded but held no item in any typed array. The
 				// response XML is put in the message.
-				throw new RemoteException("Unable to get item [" + ewsItemId + "] for mailbox [" + mailBoxEmailAddress + "] from response: \n" + items2);
+				throw new RemoteException("Unable to get item [" + ewsItemId + "] for mailbox [" + mailBoxEmailAddress + "] from response: \n" + items);
 			}
 
 		} else {
@@ -744,18 +744,17 @@ public class EwsBaseService {
 	}
 
 	// ============================================================
-	// ATTACHMEMTS
+	// ATTACHMENTS
 	// ============================================================
 	
 	public void saveAttachment(
 			ExchangeWebServiceBinding esb, 
 			String mailBoxEmailAddress, 
-			String ewsItemId,
+			String ewsAttachmentId,
 			String filePath) throws RemoteException {
 
 		
-		// The request is sent as 2007 SP1, impersonating the given mailbox. Here ewsItemId is used
-		// as an attachment id.
+		// The request is sent as 2007 SP1, impersonating the given mailbox.
 		RequestServerVersionDocument requestServerVersion = esb.newRequestServerVersionDocument2007_SP_1();
 		ExchangeImpersonationDocument exchangeImpersonation = newExchangeImpersonationDocument(mailBoxEmailAddress);
 		
@@ -768,7 +767,7 @@ public class EwsBaseService {
 		NonEmptyArrayOfRequestAttachmentIdsType attachmentIds = NonEmptyArrayOfRequestAttachmentIdsType.Factory.newInstance();
 
 		RequestAttachmentIdType requestedAttachmentId = RequestAttachmentIdType.Factory.newInstance();
-		requestedAttachmentId.setId(ewsItemId);
+		requestedAttachmentId.setId(ewsAttachmentId);
 
 		// Creates slot 0 so that setAttachmentIdArray(0, ...) has an element to replace.
 		attachmentIds.addNewAttachmentId();
@@ -795,7 +794,7 @@ public class EwsBaseService {
 		// Only the first entry of the item-attachment array is read. A response without one, such
 		// as one for a file attachment, is refused.
 		if (arrayOfAttachmentsType.sizeOfItemAttachmentArray() == 0) {
-			throw new RemoteException("No item attachment [" + ewsItemId + "] for mailbox [" + mailBoxEmailAddress + "]");
+			throw new RemoteException("No item attachment [" + ewsAttachmentId + "] for mailbox [" + mailBoxEmailAddress + "]");
 		}
 		ItemAttachmentType itemAttachmentType = arrayOfAttachmentsType.getItemAttachmentArray(0); 
 		try {

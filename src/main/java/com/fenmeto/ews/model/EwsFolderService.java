@@ -48,11 +48,11 @@ public class EwsFolderService extends EwsBaseService {
 		return getRootFolderId(esb, super.newExchangeImpersonationDocument(otherUserEmailAddress));
 	}
 
-	public FolderType getFolderById(ExchangeWebServiceBinding esb, String itemId) throws RemoteException {
-		return getFolderById(esb, itemId, null);
+	public FolderType getFolderById(ExchangeWebServiceBinding esb, String folderId) throws RemoteException {
+		return getFolderById(esb, folderId, null);
 	}
 
-	public FolderType getFolderById(ExchangeWebServiceBinding esb, String itemId, String impersonationEmailAddress) throws RemoteException {
+	public FolderType getFolderById(ExchangeWebServiceBinding esb, String folderId, String impersonationEmailAddress) throws RemoteException {
 	    FindFolderType findFolderType = FindFolderType.Factory.newInstance();
 	    FolderResponseShapeType folderResponseShapeType = FolderResponseShapeType.Factory.newInstance();
 	    FindFolderDocument findFolderDoc = FindFolderDocument.Factory.newInstance();
@@ -87,12 +87,12 @@ public class EwsFolderService extends EwsBaseService {
 					FolderType folder = foldersArray[i];
 					// Only the Id part is compared, so a folder matches whatever its change key
 					// is.
-					if (folder.getFolderId().getId().equals(itemId)) {
+					if (folder.getFolderId().getId().equals(folderId)) {
 						return folder;
 					}
 				}
 				// Nothing found
-				logger.warn("Unable to find folder [" + itemId + "]");
+				logger.warn("Unable to find folder [" + folderId + "]");
 				// A folder that is not found is logged and returned as null; only a response code
 				// other than NO_ERROR throws.
 				return null;
