@@ -104,8 +104,7 @@ public class EwsBaseService {
 		if (inboxFolder == null) {
 			throw new RemoteException("Unable to obtain inbox folder");
 		}
-		String parentId = inboxFolder.getParentFolderId().getId();
-		return parentId;
+		return inboxFolder.getParentFolderId().getId();
 	}
 
 	/**
@@ -137,11 +136,9 @@ public class EwsBaseService {
 		getFolderType.setFolderIds(folderIds);
 		getFolderDocumentRequest.setGetFolder(getFolderType);
 		// Send request and get response
-		GetFolderResponseDocument response;
-		response = esb.getFolderDocument(getFolderDocumentRequest, impersonationDocument, requestServerVersionDocument);
-		FolderInfoResponseMessageType folderInfo = response.getGetFolderResponse().getResponseMessages()
+		GetFolderResponseDocument response = esb.getFolderDocument(getFolderDocumentRequest, impersonationDocument, requestServerVersionDocument);
+		return response.getGetFolderResponse().getResponseMessages()
 				.getGetFolderResponseMessageArray(0);
-		return folderInfo;
 	}
 
 	/**
@@ -198,12 +195,10 @@ public class EwsBaseService {
 		FolderInfoResponseMessageType folderInfo = getFolderInfo(esb, DistinguishedFolderIdNameType.INBOX, exchangeImpersonationDocument, requestServerVersionDocument);
 		if (folderInfo.getResponseCode().equals(ResponseCodeType.NO_ERROR)) {
 			// On NO_ERROR only the first folder is returned, matching the single id requested.
-			FolderType folder = folderInfo.getFolders().getFolderArray(0);
-			return folder;
+			return folderInfo.getFolders().getFolderArray(0);
 		} else {
 			String messageText = folderInfo.getMessageText();
 			ResponseCodeType.Enum responseCode = folderInfo.getResponseCode();
-			responseCode.toString();
 			logger.error(responseCode.toString() + " : " + messageText);
 			return null;
 		}
@@ -242,9 +237,7 @@ public class EwsBaseService {
 			ContactsFolderType[] contactsFolders = folders.getContactsFolderArray();
 			// No contacts folder in a successful response also gives null.
 			if (contactsFolders.length > 0) {
-				ContactsFolderType contactsFolder = contactsFolders[0];
-				String folderId = contactsFolder.getFolderId().getId();
-				return folderId;
+				return contactsFolders[0].getFolderId().getId();
 			} else {
 				return null;
 			}
@@ -267,13 +260,12 @@ public class EwsBaseService {
 		folderIDs[0] = FolderIdType.Factory.newInstance();
 		folderIDs[0].setId(folderEwsId);
 
-		NonEmptyArrayOfBaseFolderIdsType[] folderIdsType = new NonEmptyArrayOfBaseFolderIdsType[1];
-		folderIdsType[0] = NonEmptyArrayOfBaseFolderIdsType.Factory.newInstance();
-		folderIdsType[0].setFolderIdArray(folderIDs);
+		NonEmptyArrayOfBaseFolderIdsType folderIdsType = NonEmptyArrayOfBaseFolderIdsType.Factory.newInstance();
+		folderIdsType.setFolderIdArray(folderIDs);
 
 		// No paged view is set here, so the server decides how many items come back. The log line
 		// compares that count with the folder total.
-		fit.setParentFolderIds(folderIdsType[0]);
+		fit.setParentFolderIds(folderIdsType);
 
 		ItemResponseShapeType irst = ItemResponseShapeType.Factory.newInstance();
 
@@ -305,10 +297,8 @@ public class EwsBaseService {
 				
 				ContactItemType[] returnItems = new ContactItemType[itemsReturned];
 
-				int index = 0;
 				for (int i = 0; i < itemsReturned; i++) {
-					ContactItemType contactItem = items.getContactArray(i);
-					returnItems[index++] = contactItem;
+					returnItems[i] = items.getContactArray(i);
 				}
 				return returnItems;
 			} else {
@@ -336,11 +326,10 @@ public class EwsBaseService {
 		folderIDs[0] = FolderIdType.Factory.newInstance();
 		folderIDs[0].setId(folderEwsId);
 
-		NonEmptyArrayOfBaseFolderIdsType[] folderIdsType = new NonEmptyArrayOfBaseFolderIdsType[1];
-		folderIdsType[0] = NonEmptyArrayOfBaseFolderIdsType.Factory.newInstance();
-		folderIdsType[0].setFolderIdArray(folderIDs);
+		NonEmptyArrayOfBaseFolderIdsType folderIdsType = NonEmptyArrayOfBaseFolderIdsType.Factory.newInstance();
+		folderIdsType.setFolderIdArray(folderIDs);
 
-		fit.setParentFolderIds(folderIdsType[0]);
+		fit.setParentFolderIds(folderIdsType);
 
 		ItemResponseShapeType irst = ItemResponseShapeType.Factory.newInstance();
 

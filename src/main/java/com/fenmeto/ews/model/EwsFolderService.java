@@ -213,7 +213,7 @@ public class EwsFolderService extends EwsBaseService {
    	FolderType[] folderArray = bfts.getFolderArray();
    	if(folderArray.length > 0){
    		for(int i = 0; i < folderArray.length; i++){
-   			BaseFolderType baseFolderType = (BaseFolderType) folderArray[i];
+   			BaseFolderType baseFolderType = folderArray[i];
    			String displayName = baseFolderType.getDisplayName();
    			String parentId = baseFolderType.getParentFolderId().getId();
    			// DEEP traversal returns every descendant, so only a direct child of szParentFolderId
@@ -261,7 +261,7 @@ public class EwsFolderService extends EwsBaseService {
 		if (folderArray.length > 0) {
 			List<BaseFolderType> folders = new LinkedList<BaseFolderType>();
 			for (int i = 0; i < folderArray.length; i++) {
-				BaseFolderType folder = (BaseFolderType) folderArray[i];
+				BaseFolderType folder = folderArray[i];
 				// Only folders whose class is exactly "IPF.Note" are kept; folders with no class
 				// are dropped.
 				if (folder.getFolderClass() != null && folder.getFolderClass().equals("IPF.Note")) {

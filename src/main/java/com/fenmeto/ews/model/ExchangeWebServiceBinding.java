@@ -63,7 +63,6 @@ import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
-import org.apache.xmlbeans.XmlOptions;
 
 /**
  * Methods for accessing Exchange Web Services on top of the generated stub.
@@ -186,12 +185,10 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 	}
 	
 	public void disconnect() throws AxisFault {
-		if (this != null) {
-			if (this._getServiceClient() != null) {
-				this._getServiceClient().cleanup();
-			}
-			this.cleanup();
+		if (this._getServiceClient() != null) {
+			this._getServiceClient().cleanup();
 		}
+		this.cleanup();
 	}
 	
 	/**
@@ -246,8 +243,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 		// Built once per binding on first use. Every later request from this binding reuses the
 		// same document.
 		if (requestVersionExchange2007_SP_1 == null) {
-			RequestServerVersionDocument requestVersion = createNewRequestServerVersionDocument(ExchangeVersionType.EXCHANGE_2007_SP_1);
-			requestVersionExchange2007_SP_1 = requestVersion;
+			requestVersionExchange2007_SP_1 = createNewRequestServerVersionDocument(ExchangeVersionType.EXCHANGE_2007_SP_1);
 		}
 		return requestVersionExchange2007_SP_1;
 	}
@@ -261,8 +257,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 	public RequestServerVersionDocument newRequestServerVersionDocument2007() {
 		// Built once per binding on first use, like the SP1 document.
 		if (requestVersionExchange2007 == null) {
-			RequestServerVersionDocument requestVersion = createNewRequestServerVersionDocument(ExchangeVersionType.EXCHANGE_2007);
-			requestVersionExchange2007 = requestVersion;
+			requestVersionExchange2007 = createNewRequestServerVersionDocument(ExchangeVersionType.EXCHANGE_2007);
 		}
 		return requestVersionExchange2007;
 	}
@@ -272,8 +267,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 		GetFolderDocument folderDocument = GetFolderDocument.Factory.newInstance();
 		folderDocument.setGetFolder(getFolderType);
 		GetFolderResponseDocument response = getFolderDocument(folderDocument, impersonation);
-		GetFolderResponseType responseType = response.getGetFolderResponse();
-		return responseType;
+		return response.getGetFolderResponse();
 	}
 	
 	/**
@@ -336,8 +330,7 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
 				null,
 				newRequestServerVersionDocument2007_SP_1()
 		);
-		FindFolderResponseType responseType = response.getFindFolderResponse();
-		return responseType;
+		return response.getFindFolderResponse();
 	}	
 	
 	/**
@@ -689,8 +682,6 @@ public class ExchangeWebServiceBinding extends ExchangeServiceStub {
     				// connection as it is parsed and is not kept in memory. Reading must finish
     				// before the transport sender is cleaned up in the finally block below.
     				XMLStreamReader xsr = firstElement.getXMLStreamReaderWithoutCaching();
-    				XmlOptions xmlOptions = new XmlOptions().setLoadAdditionalNamespaces(envelopeNameSpaces );
-    				xmlOptions =XmlOptions.maskNull(xmlOptions);
     				
     				String encoding=null;				
     				String version=null;			
