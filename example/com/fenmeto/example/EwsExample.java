@@ -28,32 +28,32 @@ public class EwsExample {
 		EwsFolderService service = new EwsFolderService();
 
 		ExchangeWebServiceBinding esb = new ExchangeWebServiceBinding(args[2], args[3], false, "/EWS/Exchange.asmx", host, args[4], port);
-		System.out.println("1. bound to http://" + host + ":" + port + "/EWS/Exchange.asmx as " + args[4] + "\\" + args[2]);
+		System.out.println("bound to http://" + host + ":" + port + "/EWS/Exchange.asmx as " + args[4] + "\\" + args[2]);
 
 		ExchangeImpersonationDocument impersonation = service.newExchangeImpersonationDocument(other);
 		String otherInbox = service.getInboxFolderId(esb, impersonation, esb.newRequestServerVersionDocument2007_SP_1());
-		System.out.println("2. inbox of " + other + " (impersonated, 2007 SP1 header): " + otherInbox + ", holding "
+		System.out.println("inbox of " + other + " (impersonated, 2007 SP1 header): " + otherInbox + ", holding "
 				+ service.getMessageItems(esb, otherInbox, other, 0, 9).length + " item(s)");
 
 		String inbox = service.getInboxFolderId(esb);
-		System.out.println("3. own inbox: " + inbox + ", named " + service.getInboxFolder(esb, null, null).getDisplayName()
+		System.out.println("own inbox: " + inbox + ", named " + service.getInboxFolder(esb, null, null).getDisplayName()
 				+ "; inbox of " + other + " by address: " + service.getInboxFolderId(esb, other));
 
-		System.out.println("4. root folder: " + service.getRootFolderId(esb, (String) null));
+		System.out.println("root folder: " + service.getRootFolderId(esb, (String) null));
 
 		String contactsFolder = service.getContactsFolderId(esb, null);
-		System.out.println("5. contacts folder: " + contactsFolder);
+		System.out.println("contacts folder: " + contactsFolder);
 
 		ContactItemType[] contacts = service.getContacts(esb, contactsFolder, null);
-		System.out.println("6. " + contacts.length + " contacts:");
+		System.out.println(contacts.length + " contacts:");
 		for (ContactItemType contact : contacts) {
 			System.out.println("     " + contact.getDisplayName() + " <" + contact.getEmailAddresses().getEntryArray(0).getStringValue() + ">");
 		}
 
 		ItemType[] page = service.getMessageItems(esb, inbox, null, 0, 9);
-		System.out.println("7. inbox items 0..9: " + page.length + "; items 2..9: " + service.getMessageItems(esb, inbox, null, 2, 9).length);
+		System.out.println("inbox items 0..9: " + page.length + "; items 2..9: " + service.getMessageItems(esb, inbox, null, 2, 9).length);
 
-		System.out.println("8. inbox messages:");
+		System.out.println("inbox messages:");
 		String attachmentId = null;
 		for (ItemType item : page) {
 			String id = item.getItemId().getId();
@@ -67,7 +67,7 @@ public class EwsExample {
 			InputStream mime = service.getMimeContent(esb, null, id);
 			String content = new String(IOUtils.toByteArray(mime), "US-ASCII");
 			mime.close();
-			System.out.println("       9. MIME content: " + content.length() + " bytes, first line: " + content.split("\r?\n", 2)[0]);
+			System.out.println("       MIME content: " + content.length() + " bytes, first line: " + content.split("\r?\n", 2)[0]);
 			if (attachmentId == null && content.contains("message/rfc822")) {
 				// An attachment id is its item's id, '#' and the attached message's number (see stubs/README.md).
 				attachmentId = id + "#1";
@@ -79,24 +79,24 @@ public class EwsExample {
 		String sent = service.getFolderIdByPath(esb, "/Sent Items");
 		ItemType[] sentItems = service.getMessageItems(esb, sent, null, 0, 9);
 		service.deleteItem(esb, null, sentItems[0].getItemId().getId());
-		System.out.println("10. Sent Items: " + sentItems.length + " item(s) before deleting " + sentItems[0].getItemId().getId() + ", "
+		System.out.println("Sent Items: " + sentItems.length + " item(s) before deleting " + sentItems[0].getItemId().getId() + ", "
 				+ service.getMessageItems(esb, sent, null, 0, 9).length + " after");
 
 		File saved = File.createTempFile("attachment", ".xml");
 		service.saveAttachment(esb, null, attachmentId, saved.getPath());
-		System.out.println("11. attachment " + attachmentId + " saved to " + saved + ", " + saved.length() + " bytes");
+		System.out.println("attachment " + attachmentId + " saved to " + saved + ", " + saved.length() + " bytes");
 		saved.delete();
 
 		String projects = service.getFolderIdByPath(esb, "/Inbox/Projects", null);
-		System.out.println("12. folder " + projects + " by id: " + service.getFolderById(esb, projects).getDisplayName());
+		System.out.println("folder " + projects + " by id: " + service.getFolderById(esb, projects).getDisplayName());
 
 		BaseFolderType byPath = service.getFolderByPath(esb, "/Inbox/Projects", null);
-		System.out.println("13. /Inbox/Projects: " + byPath.getDisplayName() + " (" + projects + "); /Inbox/Missing: "
+		System.out.println("/Inbox/Projects: " + byPath.getDisplayName() + " (" + projects + "); /Inbox/Missing: "
 				+ service.getFolderIdByPath(esb, "/Inbox/Missing"));
 
-		System.out.println("14. child Projects of the inbox: " + service.getFolder(esb, null, inbox, "Projects").getFolderId().getId());
+		System.out.println("child Projects of the inbox: " + service.getFolder(esb, null, inbox, "Projects").getFolderId().getId());
 
-		System.out.println("15. mail folders under the root: " + names(service.getFolders(esb, null))
+		System.out.println("mail folders under the root: " + names(service.getFolders(esb, null))
 				+ "; under the inbox: " + names(service.getFolders(esb, null, inbox)));
 
 		esb.disconnect();
